@@ -1,0 +1,4 @@
+package io.brasarix.desktop;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,21 @@
+/*
+ * d() narrows any Number to a byte before formatting. So -1 prints "ff", and 300 narrows to 44 and
+ * prints "2c".
+ */
+package io.brasarix.desktop;
+
+import java.util.Arrays;
+
+/** Formats a byte as two lowercase hex digits. */
+final class ByteHexFormatter extends z1.e_2 implements y1.l_2 {
+    public static final ByteHexFormatter INSTANCE = new ByteHexFormatter(1);
+
+    public ByteHexFormatter(int arity) {
+        super(arity);
+    }
+
+    @Override
+    public final Object d(Object p0) {
+        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) p0).byteValue())}, 1));
+    }
+}

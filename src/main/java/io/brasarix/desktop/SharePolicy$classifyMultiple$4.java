@@ -1,0 +1,39 @@
+/*
+ * Turns a URI into a Share using a MIME fixed at construction. Image types become an Image with
+ * the most concrete type that resolveImageMime finds; anything else becomes a File that carries
+ * the fixed MIME unchanged.
+ */
+package io.brasarix.desktop;
+
+final class SharePolicy$classifyMultiple$4 extends z1.e_2 implements y1.l_2 {
+    public final String mime;
+    public final y1.l_2 mimeLookup;
+    public final y1.l_2 fallbackResolver;
+
+    public SharePolicy$classifyMultiple$4(String str, y1.l_2 function1, y1.l_2 function12) {
+        super(1);
+        this.mime = str;
+        this.mimeLookup = function1;
+        this.fallbackResolver = function12;
+    }
+
+    @Override
+    public final Object d(Object o) {
+        String uri = (String) o;
+        String str = this.mime;
+        if (G1.l_2.I(str, "image/")) {
+            // The looked-up value is passed as the provider MIME, so it outranks the fixed MIME,
+            // which is passed as the intent MIME.
+            String mimeLookup = (String) this.mimeLookup.d(uri);
+            y1.l_2 function1 = this.fallbackResolver;
+            String concreteImageMime = SharePolicy.resolveImageMime(str, mimeLookup, uri, function1);
+            if (concreteImageMime == null) {
+                // When nothing concrete is found, the fixed MIME is kept even if it is not a
+                // concrete type.
+                concreteImageMime = str;
+            }
+            return new SharePolicy.Share.Image(uri, concreteImageMime);
+        }
+        return new SharePolicy.Share.File(uri, str);
+    }
+}

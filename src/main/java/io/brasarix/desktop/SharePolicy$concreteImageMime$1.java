@@ -1,0 +1,18 @@
+/*
+ * Supplies one shared function object whose d call casts its argument to String and returns the
+ * extension-based type from SharePolicy.mimeFromExtension, or null.
+ */
+package io.brasarix.desktop;
+
+final class SharePolicy$concreteImageMime$1 extends z1.e_2 implements y1.l_2 {
+    public static final SharePolicy$concreteImageMime$1 instance = new SharePolicy$concreteImageMime$1(1);
+    public SharePolicy$concreteImageMime$1(int i) {
+        super(i);
+    }
+
+    @Override
+    public final Object d(Object o) {
+        String it = (String) o;
+        return SharePolicy.mimeFromExtension(it);
+    }
+}

@@ -1,12 +1,15 @@
 /*
  * Exposes readText to page script and returns a JSON string whose "status" is ok, empty, image,
  * file or unavailable. readText looks only at the first clip item. It takes plain text first, then
- * HTML unless G1.l_2.G rejects it, then coerced text, and only when the item has no URI. The
+ * HTML unless StringsKt.isBlank rejects it, then coerced text, and only when the item has no URI. The
  * collected MIME types, the text and the URI flag go to Companion.describeClipboard, which picks
  * the status. A null manager, a SecurityException or any other Throwable becomes an "unavailable"
  * result with an error message instead of an exception thrown into script.
  */
 package io.brasarix.desktop;
+
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -56,7 +59,7 @@ public final class AndroidClipboardJsBridge {
             }
 
             ClipDescription description = clip.getDescription();
-            s1.b_2 mimeTypes = new s1.b_2(10);
+            List mimeTypes = CollectionsKt.createListBuilder(10);
             // A missing description leaves the type list empty, and the result then depends only
             // on the text and the URI flag.
             if (description != null) {
@@ -64,14 +67,14 @@ public final class AndroidClipboardJsBridge {
                     mimeTypes.add(description.getMimeType(i));
                 }
             }
-            mimeTypes = K1.a_2.d(mimeTypes);
+            mimeTypes = CollectionsKt.build(mimeTypes);
             // Only item 0 is read; any further items in a multi-item clip are ignored.
             ClipData.Item item = clip.getItemAt(0);
 
             String text = item.getText() != null ? item.getText().toString() : null;
             if (text == null) {
                 String htmlText = item.getHtmlText();
-                if (htmlText == null || G1.l_2.G(htmlText)) {
+                if (htmlText == null || StringsKt.isBlank(htmlText)) {
                     htmlText = null;
                 }
                 text = htmlText;
@@ -113,7 +116,7 @@ public final class AndroidClipboardJsBridge {
                     .toString();
         }
 
-        public static String describeClipboard(s1.b_2 mimeTypes, String text, boolean hasUri) throws JSONException {
+        public static String describeClipboard(List mimeTypes, String text, boolean hasUri) throws JSONException {
             // Any non-empty text wins outright, whatever MIME types the clip declares.
             if (text != null && !text.isEmpty()) {
                 return new JSONObject()
@@ -122,12 +125,12 @@ public final class AndroidClipboardJsBridge {
                         .toString();
             }
 
-            List normalizedMimeTypes = new ArrayList(r1.j_2.B(mimeTypes));
+            List normalizedMimeTypes = new ArrayList(CollectionsKt.collectionSizeOrDefault(mimeTypes, 10));
             ListIterator iterator = mimeTypes.listIterator(0);
             while (iterator.hasNext()) {
-                // Each type is passed through G1.d_2.Q and lowercased with Locale.ROOT, so the
+                // Each type is passed through StringsKt.trim and lowercased with Locale.ROOT, so the
                 // matches below don't depend on case or on the device locale.
-                normalizedMimeTypes.add(G1.d_2.Q((String) iterator.next()).toString().toLowerCase(Locale.ROOT));
+                normalizedMimeTypes.add(StringsKt.trim((CharSequence) (String) iterator.next()).toString().toLowerCase(Locale.ROOT));
             }
 
             Iterator normalizedIterator = normalizedMimeTypes.iterator();
@@ -135,7 +138,7 @@ public final class AndroidClipboardJsBridge {
                 String mimeType = (String) normalizedIterator.next();
                 // Image types are checked first, so a URI-backed image reports "image" rather than
                 // "file".
-                if (G1.l_2.I(mimeType, "image/")) {
+                if (StringsKt.startsWith(mimeType, "image/", false)) {
                     return statusResult("image");
                 }
             }
@@ -149,9 +152,9 @@ public final class AndroidClipboardJsBridge {
             normalizedIterator = normalizedMimeTypes.iterator();
             while (normalizedIterator.hasNext()) {
                 String mimeType = (String) normalizedIterator.next();
-                if (G1.l_2.I(mimeType, "application/")
-                        || G1.l_2.I(mimeType, "video/")
-                        || G1.l_2.I(mimeType, "audio/")) {
+                if (StringsKt.startsWith(mimeType, "application/")
+                        || StringsKt.startsWith(mimeType, "video/")
+                        || StringsKt.startsWith(mimeType, "audio/")) {
                     return statusResult("file");
                 }
             }

@@ -4,10 +4,13 @@
  */
 package io.brasarix.desktop;
 
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+
 import java.util.Arrays;
 
 /** Formats a byte as two lowercase hex digits. */
-final class ByteHexFormatter extends z1.e_2 implements y1.l_2 {
+final class ByteHexFormatter extends Lambda implements Function1 {
     public static final ByteHexFormatter INSTANCE = new ByteHexFormatter(1);
 
     public ByteHexFormatter(int arity) {
@@ -15,7 +18,7 @@ final class ByteHexFormatter extends z1.e_2 implements y1.l_2 {
     }
 
     @Override
-    public final Object d(Object p0) {
+    public final Object invoke(Object p0) {
         return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) p0).byteValue())}, 1));
     }
 }

@@ -1,10 +1,14 @@
 /*
  * buildSpec turns an item's MIME type and text into a Spec holding an ordered list of offered MIME
- * types and the text. The type is normalized through G1.d_2.Q, and an unusable result is replaced
+ * types and the text. The type is normalized through StringsKt.trim, and an unusable result is replaced
  * by the opaque type. The two candidates then pass through a LinkedHashSet, which keeps their
  * order and drops a repeat.
  */
 package io.brasarix.desktop;
+
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,7 +32,7 @@ public final class ClipFilePolicy {
      */
     public static Spec buildSpec(String itemMimeType, String itemText) {
         String fileMimeType = itemMimeType != null
-            ? G1.d_2.Q(itemMimeType).toString()
+            ? StringsKt.trim((CharSequence) itemMimeType).toString()
             : null;
         String fileType = fileMimeType != null
             && fileMimeType.length() > 0
@@ -41,17 +45,17 @@ public final class ClipFilePolicy {
         }
         // An item already typed text/plain gives a one-entry list, because the LinkedHashSet keeps
         // only the first text/plain.
-        List mimeTypes = r1.h.E(new LinkedHashSet(
-            r1.i.A(new String[]{fileType, TEXT_MIME_TYPE})
+        List<String> mimeTypes = CollectionsKt.toList(new LinkedHashSet(
+            ArraysKt.asList(new String[]{fileType, TEXT_MIME_TYPE})
         ));
         return new Spec(mimeTypes, itemText);
     }
 
     public static final class Spec {
-        public final List mimeTypes;
+        public final List<String> mimeTypes;
         public final String itemText;
 
-        public Spec(List mimeTypes, String itemText) {
+        public Spec(List<String> mimeTypes, String itemText) {
             this.mimeTypes = mimeTypes;
             this.itemText = itemText;
         }

@@ -75,11 +75,14 @@ object ClipboardBridge {
      * arriving after them is applied again.
      */
     private val lastApplied = AtomicReference("")
+    /** Keys returned by postLatestItem for the two latest-item slots, passed back on each poll. */
+    @Volatile private var lastLatest: String? = null
+    @Volatile private var lastLatestImage: String? = null
     /**
      * A single worker runs clipboard writes and share choosers in submission order, off the
      * polling and upload threads.
      */
-    private val clipApplier = Executors.newSingleThreadExecutor { createClipApplyThread(it) }
+    private val clipApplier = Executors.newSingleThreadExecutor(ClipboardThreadFactory())
 
     /**
      * Only the application context is kept, so the polling thread never holds on to an Activity.
@@ -126,10 +129,10 @@ object ClipboardBridge {
                     // The value the notifier returns is stored as its last-seen state and passed
                     // back in on the next poll.
                     latestText?.let {
-                        LatestItemNotifier.lastLatest = LatestItemNotifier.notifyIfChanged(context, "latest", it, LatestItemNotifier.lastLatest)
+                        lastLatest = postLatestItem(context, "latest", it, lastLatest)
                     }
                     latestImage?.let {
-                        LatestItemNotifier.lastLatestImage = LatestItemNotifier.notifyIfChanged(context, "latest_image", it, LatestItemNotifier.lastLatestImage)
+                        lastLatestImage = postLatestItem(context, "latest_image", it, lastLatestImage)
                     }
                     // A share is handled independently of the clipboard item. Because it is queued
                     // first, the single worker starts the chooser before applying that item.
@@ -151,10 +154,10 @@ object ClipboardBridge {
                     }
                 }
                 // The same poll also refreshes the pending-file and transfer notifications.
-                PendingFileNotifier.update(context, get("$DAEMON/api/file/pending", context))
+                PendingFileNotifier.refresh(context, get("$DAEMON/api/file/pending", context))
                 // These run inside the same try, so a request that throws earlier in the cycle
                 // skips them until the next poll; a non-200 answer passes null instead.
-                TransferProgressNotifier.update(context, get("$DAEMON/api/transfers", context))
+                TransferProgressNotifier.refresh(context, get("$DAEMON/api/transfers", context))
             } catch (e: Exception) {
                 Log.w(TAG, "ClipboardBridge poll: ${e.message}")
             }
@@ -181,7 +184,8 @@ object ClipboardBridge {
     /**
      * The worker is named for logs and marked as a daemon thread.
      */
-    private fun createClipApplyThread(action: Runnable): Thread = Thread(action, "brasarix-clip-apply").apply { isDaemon = true }
+    @JvmStatic
+    fun createClipApplyThread(action: Runnable): Thread = Thread(action, "brasarix-clip-apply").apply { isDaemon = true }
 
     // --- Outgoing: shared text, files and images ------------------------------
 
@@ -194,7 +198,7 @@ object ClipboardBridge {
         val appContext = context.applicationContext
         val cm = appContext.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         if (cm != null) {
-            applyLater("shared text") { cm.setPrimaryClip(ClipData.newPlainText("brasarix", text)) }
+            applyLater("shared text", ClipboardTask(text, appContext)::run)
         }
         Thread {
             // The origin field marks the text as coming from a share.
@@ -290,10 +294,10 @@ object ClipboardBridge {
         }
         val limit = if (isImage) MAX_SHARED_IMAGE_BYTES else MAX_SHARED_FILE_BYTES
         if (size <= limit) return true
-        Log.w(TAG, "refusing $label: ${PendingNotificationPolicy.formatBytes(size)} exceeds Brasarix limit ${PendingNotificationPolicy.formatBytes(limit)}")
+        Log.w(TAG, "refusing $label: ${TransferProgressPolicy.formatBytes(size)} exceeds Brasarix limit ${TransferProgressPolicy.formatBytes(limit)}")
         // This is called from background threads, and showToast posts the toast to the main
         // looper.
-        showToast(context, "Brasarix: $label is too large (${PendingNotificationPolicy.formatBytes(size)} > ${PendingNotificationPolicy.formatBytes(limit)})")
+        showToast(context, "Brasarix: $label is too large (${TransferProgressPolicy.formatBytes(size)} > ${TransferProgressPolicy.formatBytes(limit)})")
         return false
     }
 
@@ -384,7 +388,7 @@ object ClipboardBridge {
         val digest = MessageDigest.getInstance("SHA-256")
             .digest("${sourceFile.absolutePath}|${sourceFile.length()}|${sourceFile.lastModified()}".toByteArray(Charsets.UTF_8))
         // Byte formatting with %02x gives two unsigned hex digits, even for negative bytes.
-        val key = digest.take(8).joinToString("") { "%02x".format(it) }
+        val key = digest.take(8).joinToString("") { ByteHexFormatter.INSTANCE.invoke(it) as String }
         val bucket = File(root, key)
         bucket.mkdirs()
         val target = File(bucket, sourceFile.name)
@@ -396,7 +400,7 @@ object ClipboardBridge {
         val entries = root.listFiles()?.map { it.name to it.lastModified() } ?: emptyList()
         val stale = entries
             .filter { it.first != key }
-            .sortedByDescending { it.second }
+            .sortedWith(DescendingTimestampComparator<Pair<String, Long>>())
             .drop(KEPT_CACHE_BUCKETS)
             .map { it.first }
         for (name in stale) {
@@ -723,11 +727,21 @@ object ClipboardBridge {
     private fun post(urlStr: String, jsonBody: String, context: Context): Int =
         postForBody(urlStr, jsonBody, context).first
 
-    private fun showToast(context: Context, text: String) {
+    @JvmStatic
+    fun showToast(context: Context, text: String) {
         // Toasts must be shown on the main thread, and callers run on worker threads.
-        Handler(Looper.getMainLooper()).post {
-            Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post(ClipboardTask(context, text))
+            return
         }
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+    }
+
+    /** Puts [text] on the device clipboard; run on the clip-apply thread through ClipboardTask. */
+    @JvmStatic
+    fun applyClipText(context: Context, text: String) {
+        val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
+        cm.setPrimaryClip(ClipData.newPlainText("brasarix", text))
     }
 
     /** GET with the bridge secret; null unless the daemon answers 200. */

@@ -7,16 +7,23 @@
  */
 package io.brasarix.desktop;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.collections.IntIterator;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r1.r_2;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.IntRange;
 
 public final class LatestItemPolicy {
     public enum Step {
@@ -55,12 +62,12 @@ public final class LatestItemPolicy {
                 return false;
             }
             Notice notice = (Notice)other;
-            return z1.d_2.a(this.title, notice.title)
-                && z1.d_2.a(this.text, notice.text)
-                && z1.d_2.a(this.bigText, notice.bigText)
-                && z1.d_2.a(this.takeSlot, notice.takeSlot)
-                && z1.d_2.a(this.actionLabel, notice.actionLabel)
-                && z1.d_2.a(this.secondaryLabel, notice.secondaryLabel);
+            return Intrinsics.areEqual(this.title, notice.title)
+                && Intrinsics.areEqual(this.text, notice.text)
+                && Intrinsics.areEqual(this.bigText, notice.bigText)
+                && Intrinsics.areEqual(this.takeSlot, notice.takeSlot)
+                && Intrinsics.areEqual(this.actionLabel, notice.actionLabel)
+                && Intrinsics.areEqual(this.secondaryLabel, notice.secondaryLabel);
         }
 
         @Override
@@ -97,29 +104,29 @@ public final class LatestItemPolicy {
 
     public static Set parseActions(JSONObject story) {
         JSONArray acts = story.optJSONArray("acts");
-        // A missing "acts" array returns r_2.d instead of an empty parsed set.
+        // A missing "acts" array returns an empty set instead of an empty parsed set.
         if (acts == null) {
-            return r_2.d;
+            return SetsKt.emptySet();
         }
 
-        D1.a_2 indices;
+        IntRange indices;
         int length = acts.length();
         if (length <= Integer.MIN_VALUE) {
-            indices = D1.c_2.g;
+            indices = IntRange.Companion.getEMPTY();
         } else {
             // The range covers indices 0 to length - 1 in steps of 1.
-            indices = new D1.c_2(0, length - 1, 1);
+            indices = new IntRange(0, length - 1);
         }
 
-        ArrayList names = new ArrayList(r1.j_2.B(indices));
+        ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator iterator = indices.iterator();
-        while (((D1.b_2)iterator).f) {
-            int index = ((D1.b_2)iterator).nextInt();
+        while (iterator.hasNext()) {
+            int index = ((IntIterator) iterator).nextInt();
             // optString turns non-string entries into text, so ["item","path","item"] yields the
             // set {item, path}, with the repeat collapsed by the Set.
             names.add(acts.optString(index));
         }
-        Set directNames = r1.h.F(names);
+        Set directNames = CollectionsKt.toSet(names);
         return directNames;
     }
 
@@ -155,15 +162,15 @@ public final class LatestItemPolicy {
         Set actions,
         String storageDir
     ) {
-        String sourceMachine1 = G1.d_2.Q(sourceMachine).toString();
-        // An empty source after G1.d_2.Q normalization is shown as "unknown".
+        String sourceMachine1 = StringsKt.trim((CharSequence) sourceMachine).toString();
+        // An empty source after StringsKt.trim normalization is shown as "unknown".
         if (sourceMachine1.length() == 0) {
             sourceMachine1 = "unknown";
         }
 
         String foundAbsolutePath = absolutePath;
         if (foundAbsolutePath != null) {
-            foundAbsolutePath = G1.d_2.Q(foundAbsolutePath).toString();
+            foundAbsolutePath = StringsKt.trim((CharSequence) foundAbsolutePath).toString();
         }
 
         // A null path becomes "", which gives an empty fileName.
@@ -175,7 +182,7 @@ public final class LatestItemPolicy {
         if (foundAbsolutePath.length() == 0) {
             fileName = "";
         } else {
-            fileName = G1.d_2.N(foundAbsolutePath, '/', foundAbsolutePath);
+            fileName = StringsKt.substringAfterLast(foundAbsolutePath, '/', foundAbsolutePath);
         }
 
         String path;

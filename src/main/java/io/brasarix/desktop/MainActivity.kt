@@ -2,8 +2,8 @@
  * Hosts the app's WebView, which loads a page served on the loopback address, and passes shared
  * content to ClipboardBridge. onCreate sets up the window, the notification channels and the
  * daemon, then handles the launching intent. onNewIntent handles later shares the same way. Each
- * resume rebuilds the WebView if onStop tore it down, linking it to AttachWebViewClient and
- * TryLoadRunnable through shared Ref cells, and may ask for the notification permission. After
+ * resume rebuilds the WebView if onStop tore it down, through StartupTask, which links it to
+ * AttachWebViewClient and TryLoadRunnable through shared Ref cells, and may ask for the notification permission. After
  * page loads the WebView client calls the companion's injectSafeTop to pass the status-bar inset
  * to the page.
  */
@@ -31,10 +31,11 @@ import kotlin.jvm.internal.Ref
 
 class MainActivity : TauriActivity() {
     /**
-     * Set only inside the posted attach block in onResume and cleared in onStop; it is null in
-     * between, so every use goes through a safe call.
+     * Set only by StartupTask's attach (kind 1), posted from onResume, and cleared in onStop; it is
+     * null in between, so every use goes through a safe call.
      */
-    private var webView: WebView? = null
+    @JvmField
+    var webView: WebView? = null
 
     // The WebView is created and mounted as the content view on the first resume
     // after creation or stop, and destroyed again in onStop.
@@ -85,8 +86,8 @@ class MainActivity : TauriActivity() {
         try {
             // Logs only when saveDeviceName returns true; an exception is logged and does not stop
             // start-up.
-            if (DeviceName.saveDeviceName(filesDir)) {
-                Log.i("BrasarixMobile", "node name written: ${DeviceName.deviceName()}")
+            if (saveDeviceName(filesDir)) {
+                Log.i("BrasarixMobile", "node name written: ${deviceName()}")
             }
         } catch (e: Exception) {
             Log.w("BrasarixMobile", "could not write node name: ${e.message}")
@@ -109,8 +110,8 @@ class MainActivity : TauriActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Paired with setAppForeground(true) near the end of onResume.
-        LatestItemNotifier.setAppForeground(false)
+        // Paired with appForeground = true near the end of onResume.
+        appForeground = false
     }
 
     override fun onResume() {
@@ -123,25 +124,7 @@ class MainActivity : TauriActivity() {
             webViewAttached = true
             // Posting with a zero delay runs the attach after onResume returns; the flag is set
             // first, so a second resume before the post runs does not queue another WebView.
-            Handler(Looper.getMainLooper()).postDelayed({
-                val wv = WebView(this)
-                wv.settings.javaScriptEnabled = true
-                wv.settings.domStorageEnabled = true
-                // These cells are shared with TryLoadRunnable and AttachWebViewClient: retries
-                // counts attempts, loadingStarted marks a main-frame error in the current attempt,
-                // and loadedOk records that the app page finished loading.
-                val loadingStarted = Ref.BooleanRef()
-                val loadedOk = Ref.BooleanRef()
-                val retries = Ref.IntRef()
-                val tryLoad = TryLoadRunnable(retries, loadingStarted, wv)
-                wv.webViewClient = AttachWebViewClient(loadingStarted, loadedOk, this, this, retries, tryLoad)
-                wv.webChromeClient = AttachWebChromeClient(this)
-                setContentView(wv)
-                webView = wv
-                // The first attempt runs at once; later ones are scheduled by
-                // AttachWebViewClient.onReceivedError.
-                tryLoad.run()
-            }, 0L)
+            Handler(Looper.getMainLooper()).postDelayed(StartupTask(this, 1), 0L)
         }
 
         // Ask for the notification permission at most once, and only after a first
@@ -169,7 +152,7 @@ class MainActivity : TauriActivity() {
             }
         }
 
-        LatestItemNotifier.setAppForeground(true)
+        appForeground = true
         // Clear notifications that are no longer needed while the app is visible.
         try {
             // Both IDs are cancelled on every resume; any error from the notification service is
@@ -255,19 +238,19 @@ class MainActivity : TauriActivity() {
         val share: SharePolicy.Share = if (action == Intent.ACTION_SEND) {
             val mime = SharePolicy.normalizeMime(type)
             when {
-                mime == null -> SharePolicy.Share.Ignore
+                mime == null -> SharePolicy.Share.Ignore.instance
                 mime.startsWith("text/") ->
-                    if (text != null && text.isNotBlank()) SharePolicy.Share.Text(text) else SharePolicy.Share.Ignore
+                    if (text != null && text.isNotBlank()) SharePolicy.Share.Text(text) else SharePolicy.Share.Ignore.instance
                 mime.startsWith("image/") ->
-                    if (streamUri != null && streamUri.isNotBlank()) SharePolicy.Share.Image(streamUri, mime) else SharePolicy.Share.Ignore
+                    if (streamUri != null && streamUri.isNotBlank()) SharePolicy.Share.Image(streamUri, mime) else SharePolicy.Share.Ignore.instance
                 // Example: application/pdf with a stream becomes File; application/pdf with only
                 // text ends as Ignore.
                 streamUri != null && streamUri.isNotBlank() -> SharePolicy.Share.File(streamUri, mime)
                 mime == "*/*" && text != null && text.isNotBlank() -> SharePolicy.Share.Text(text)
-                else -> SharePolicy.Share.Ignore
+                else -> SharePolicy.Share.Ignore.instance
             }
         } else {
-            SharePolicy.Share.Ignore
+            SharePolicy.Share.Ignore.instance
         }
         when (share) {
             is SharePolicy.Share.Text -> {
@@ -283,11 +266,18 @@ class MainActivity : TauriActivity() {
                 Log.i("BrasarixMobile", "share received: file ${share.mime}")
                 uri?.let { ClipboardBridge.ingestSharedFile(this, it) }
             }
-            SharePolicy.Share.Ignore -> Unit
+            is SharePolicy.Share.Ignore -> Unit
         }
     }
 
     companion object {
+        // Called through StartupTask kind 2 once BackgroundTask has started the page load.
+        @JvmStatic
+        fun onWebViewReady(activity: MainActivity) {
+            Log.i("BrasarixMobile", "WebView ready")
+            injectSafeTop(activity)
+        }
+
         // Expose the status-bar height to the page as the CSS variable --safe-top.
         fun injectSafeTop(activity: MainActivity) {
             // Returns quietly when no WebView is attached, for example after onStop.

@@ -6,6 +6,9 @@
  */
 package io.brasarix.desktop;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,15 +19,15 @@ import org.json.JSONObject;
 public final class MediaActionReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (!z1.d_2.a(intent.getAction(), "io.brasarix.desktop.COPY_MEDIA_PATH")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "io.brasarix.desktop.COPY_MEDIA_PATH")) {
             Log.w("BrasarixMobile", "unknown media action: " + intent.getAction());
             return;
         }
 
         String takeSlot = intent.getStringExtra("take_slot");
         if (
-            !z1.d_2.a(takeSlot, "latest")
-                && !z1.d_2.a(takeSlot, "latest_image")
+            !Intrinsics.areEqual(takeSlot, "latest")
+                && !Intrinsics.areEqual(takeSlot, "latest_image")
         ) {
             Log.w("BrasarixMobile", "take action without a known slot: " + takeSlot);
             return;
@@ -44,12 +47,12 @@ public final class MediaActionReceiver extends BroadcastReceiver {
             if (content == null) {
                 // A body with no "data" object takes the same fallback as a body that fails to
                 // parse.
-                return G1.d_2.P(200, body);
+                return StringsKt.take(body, 200);
             }
             // Missing keys read as empty strings, for example "reason= kind=image name=a.png".
             return "reason=" + content.optString("reason") + " kind=" + content.optString("kind") + " name=" + content.optString("name");
         } catch (Exception e) {
-            return G1.d_2.P(200, body);
+            return StringsKt.take(body, 200);
         }
     }
 }

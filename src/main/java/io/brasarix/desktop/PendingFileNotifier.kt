@@ -9,6 +9,7 @@
 package io.brasarix.desktop
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -24,6 +25,16 @@ object PendingFileNotifier {
 
     // Request ids that currently have a pending-file notification posted.
     val activeRequestIds = LinkedHashSet<Long>()
+
+    // True while a pending-file notification is posted and not yet answered.
+    val hasPending: Boolean get() = activeRequestIds.isNotEmpty()
+
+    /** Creates the incoming-files channel that newIncomingBuilder posts to. */
+    fun ensureChannel(context: Context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        nm.createNotificationChannel(NotificationChannel("brasarix_incoming_files", "Incoming files", NotificationManager.IMPORTANCE_HIGH))
+    }
 
     // Set once any pending-file notification has been posted.
     @Volatile
@@ -81,7 +92,7 @@ object PendingFileNotifier {
 
     fun buildNotification(context: Context, p: PendingNotificationPolicy.Pending): Notification {
         val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            FileNotificationHelper.newIncomingBuilder(context)
+            NotificationHelper.newIncomingBuilder(context)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(context)
@@ -89,7 +100,7 @@ object PendingFileNotifier {
         // An empty or whitespace-only name shows as "a file", followed by the size as formatted by
         // the policy.
         return b.setContentTitle("Incoming file")
-            .setContentText("${p.fileName.trim().ifEmpty { "a file" }} · ${PendingNotificationPolicy.formatSize(p.fileSize)}")
+            .setContentText("${p.fileName.trim().ifEmpty { "a file" }} · ${LatestItemPolicy.formatSize(p.fileSize)}")
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setAutoCancel(true)
             .addAction(createAction(context, "io.brasarix.desktop.ACCEPT_FILE", "Accept", p.id))

@@ -4,14 +4,17 @@
  */
 package io.brasarix.desktop;
 
-final class SharePolicy$classifyMultiple$1 extends z1.e_2 implements y1.l_2 {
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+
+final class SharePolicy$classifyMultiple$1 extends Lambda implements Function1 {
     public static final SharePolicy$classifyMultiple$1 instance = new SharePolicy$classifyMultiple$1(1);
     public SharePolicy$classifyMultiple$1(int i) {
         super(i);
     }
 
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         // No MIME type is looked up for the given string.
         return null;
     }

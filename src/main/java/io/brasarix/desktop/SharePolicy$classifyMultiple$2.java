@@ -4,14 +4,17 @@
  */
 package io.brasarix.desktop;
 
-final class SharePolicy$classifyMultiple$2 extends z1.e_2 implements y1.l_2 {
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+
+final class SharePolicy$classifyMultiple$2 extends Lambda implements Function1 {
     public static final SharePolicy$classifyMultiple$2 instance = new SharePolicy$classifyMultiple$2(1);
     public SharePolicy$classifyMultiple$2(int i) {
         super(i);
     }
 
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         String it = (String) o;
         return SharePolicy.mimeFromExtension(it);
     }

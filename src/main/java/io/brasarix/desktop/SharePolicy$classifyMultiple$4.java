@@ -5,12 +5,16 @@
  */
 package io.brasarix.desktop;
 
-final class SharePolicy$classifyMultiple$4 extends z1.e_2 implements y1.l_2 {
-    public final String mime;
-    public final y1.l_2 mimeLookup;
-    public final y1.l_2 fallbackResolver;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
-    public SharePolicy$classifyMultiple$4(String str, y1.l_2 function1, y1.l_2 function12) {
+final class SharePolicy$classifyMultiple$4 extends Lambda implements Function1 {
+    public final String mime;
+    public final Function1 mimeLookup;
+    public final Function1 fallbackResolver;
+
+    public SharePolicy$classifyMultiple$4(String str, Function1 function1, Function1 function12) {
         super(1);
         this.mime = str;
         this.mimeLookup = function1;
@@ -18,14 +22,14 @@ final class SharePolicy$classifyMultiple$4 extends z1.e_2 implements y1.l_2 {
     }
 
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         String uri = (String) o;
         String str = this.mime;
-        if (G1.l_2.I(str, "image/")) {
+        if (StringsKt.startsWith(str, "image/", false)) {
             // The looked-up value is passed as the provider MIME, so it outranks the fixed MIME,
             // which is passed as the intent MIME.
-            String mimeLookup = (String) this.mimeLookup.d(uri);
-            y1.l_2 function1 = this.fallbackResolver;
+            String mimeLookup = (String) this.mimeLookup.invoke(uri);
+            Function1 function1 = this.fallbackResolver;
             String concreteImageMime = SharePolicy.resolveImageMime(str, mimeLookup, uri, function1);
             if (concreteImageMime == null) {
                 // When nothing concrete is found, the fixed MIME is kept even if it is not a

@@ -7,6 +7,9 @@
  */
 package io.brasarix.desktop;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 import java.util.Locale;
 import java.util.Objects;
 
@@ -17,21 +20,21 @@ public final class SharePolicy {
      * String, so it must return a String or null. Example: a provider value of "image/png" wins
      * even when the intent says "image/jpeg".
      */
-    public static String resolveImageMime(final String intentMime, final String contentProviderMime, final String uri, final y1.l_2 mimeFromExtension) {
+    public static String resolveImageMime(final String intentMime, final String contentProviderMime, final String uri, final Function1 mimeFromExtension) {
         final var fromProvider = normalizeMime(contentProviderMime);
-        if ((fromProvider != null) && (G1.l_2.I(fromProvider, "image/") && !fromProvider.equals("image/*"))) return fromProvider;
+        if ((fromProvider != null) && (StringsKt.startsWith(fromProvider, "image/", false) && !fromProvider.equals("image/*"))) return fromProvider;
         final var fromIntent = normalizeMime(intentMime);
         // The intent's MIME is consulted only when the provider's value was null or not a concrete
         // image type.
-        if ((fromIntent != null) && (G1.l_2.I(fromIntent, "image/") && !fromIntent.equals("image/*"))) return fromIntent;
+        if ((fromIntent != null) && (StringsKt.startsWith(fromIntent, "image/", false) && !fromIntent.equals("image/*"))) return fromIntent;
         // With a null URI no extension guess is tried, and the result is null.
         if (uri != null) {
-            final var guessed = (String) mimeFromExtension.d(uri);
+            final var guessed = (String) mimeFromExtension.invoke(uri);
             if (guessed != null) {
                 final var guessedMime = normalizeMime(guessed);
                 // The guess gets the same acceptance test; if it fails, null is returned rather
                 // than any earlier value.
-                return ((guessedMime != null) && (G1.l_2.I(guessedMime, "image/") && !guessedMime.equals("image/*"))) ? guessedMime : null;
+                return ((guessedMime != null) && (StringsKt.startsWith(guessedMime, "image/", false) && !guessedMime.equals("image/*"))) ? guessedMime : null;
             }
         }
         return null;
@@ -44,7 +47,7 @@ public final class SharePolicy {
      */
     public static String mimeFromExtension(final String name) {
         // Drop query and fragment, then take the text after the last dot.
-        final var stripped = G1.d_2.N(G1.d_2.O(G1.d_2.O(name, '?'), '#'), '.', "");
+        final var stripped = StringsKt.substringAfterLast(substringBefore(substringBefore(name, '?'), '#'), '.', "");
         // Locale.ROOT keeps lower-casing independent of the device language, so a letter such as
         // "I" maps the same way everywhere.
         final var lower = stripped.toLowerCase(Locale.ROOT);
@@ -73,15 +76,19 @@ public final class SharePolicy {
      * Returns a lowercase type without parameters, or null when the input is null or nothing is
      * left. Example: "Image/JPEG" becomes "image/jpeg".
      */
+    private static String substringBefore(final String text, final char delimiter) {
+        return StringsKt.substringBefore(text, delimiter, text);
+    }
+
     public static String normalizeMime(final String raw) {
         if (raw == null) return null;
-        final var trimmed = G1.d_2.Q(raw).toString();
+        final var trimmed = StringsKt.trim((CharSequence) raw).toString();
         if (trimmed == null) return null;
         final var lower = trimmed.toLowerCase(Locale.ROOT);
         // Empty text after lowering means there is no usable type.
         if (lower.length() == 0) return null;
         // Drop MIME parameters such as "; charset=...".
-        return G1.d_2.Q(G1.d_2.O(lower, ';')).toString().length() > 0 ? G1.d_2.Q(G1.d_2.O(lower, ';')).toString() : null;
+        return StringsKt.trim((CharSequence) substringBefore(lower, ';')).toString().length() > 0 ? StringsKt.trim((CharSequence) substringBefore(lower, ';')).toString() : null;
     }
 
     /**

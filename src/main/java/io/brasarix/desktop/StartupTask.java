@@ -15,8 +15,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.webkit.WebView;
 
-import runtime.MutableFlag;
-import runtime.MutableHolder;
+import kotlin.jvm.internal.Ref;
 
 public final class StartupTask implements Runnable {
     public final int kind;
@@ -92,12 +91,12 @@ public final class StartupTask implements Runnable {
                 view.requestFocus();
                 // loadRef and the two flags are shared by tryLoad and the WebViewClient below, so
                 // both are built from the same objects before any page loads.
-                MutableHolder loadRef = new MutableHolder();
-                MutableFlag readyFlag = new MutableFlag();
-                MutableFlag loadFlag = new MutableFlag();
-                MainActivity$attachWebViewOnce$1$tryLoad$1 tryLoad = new MainActivity$attachWebViewOnce$1$tryLoad$1(loadRef, loadFlag, view);
-                view.setWebViewClient(new MainActivity$attachWebViewOnce$1$1(loadFlag, readyFlag, activity, activity, loadRef, tryLoad));
-                view.setWebChromeClient(new MainActivity$attachWebViewOnce$1$2(activity));
+                Ref.IntRef loadRef = new Ref.IntRef();
+                Ref.BooleanRef readyFlag = new Ref.BooleanRef();
+                Ref.BooleanRef loadFlag = new Ref.BooleanRef();
+                TryLoadRunnable tryLoad = new TryLoadRunnable(loadRef, loadFlag, view);
+                view.setWebViewClient(new AttachWebViewClient(loadFlag, readyFlag, activity, activity, loadRef, tryLoad));
+                view.setWebChromeClient(new AttachWebChromeClient(activity));
                 // A local placeholder page with a spinner is shown first; its dark-scheme
                 // background matches the view background chosen above.
                 view.loadDataWithBaseURL(null,

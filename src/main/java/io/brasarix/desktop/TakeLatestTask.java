@@ -9,7 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.util.Log;
 
-import rules.BrandRule;
+import kotlin.Pair;
+
 import text.StringUtils;
 
 public final class TakeLatestTask implements Runnable {
@@ -34,8 +35,8 @@ public final class TakeLatestTask implements Runnable {
             String escapedSlot = slot.replace("\\", "\\\\").replace("\"", "\\\"");
             // takeAsPath adds take_as set to path; only_if_newer is false in both bodies.
             String requestBody = this.takeAsPath ? StringUtils.concat("{\"slot\":\"", escapedSlot, "\",\"only_if_newer\":false,\"take_as\":\"path\"}") : StringUtils.concat("{\"slot\":\"", escapedSlot, "\",\"only_if_newer\":false}");
-            BrandRule<Integer, String> response = clipboardBridge.postJsonForBody("http://127.0.0.1:15282/api/clipboard/bridge/take_latest", requestBody, this.context);
-            Log.i("BrasarixMobile", "take " + slot + " -> HTTP " + response.code.intValue() + ", " + MediaActionReceiver.summarizeData(response.body));
+            Pair<Integer, String> response = clipboardBridge.postJsonForBody("http://127.0.0.1:15282/api/clipboard/bridge/take_latest", requestBody, this.context);
+            Log.i("BrasarixMobile", "take " + slot + " -> HTTP " + response.getFirst().intValue() + ", " + MediaActionReceiver.summarizeData(response.getSecond()));
         } catch (Exception e) {
             Log.w("BrasarixMobile", "take " + this.takeSlot + " failed: " + e.getMessage());
         } finally {

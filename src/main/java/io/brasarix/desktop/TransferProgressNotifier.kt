@@ -29,6 +29,14 @@ object TransferProgressNotifier {
     // Terminal transfers already shown in their finished state.
     val finishedTransferIds = LinkedHashSet<Long>()
 
+    /** Creates the transfers channel that newTransfersBuilder posts to. */
+    fun ensureChannel(context: Context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        val channel = NotificationHelper.createTransfersChannel()
+        NotificationHelper.setChannelDescription(channel)
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+    }
+
     fun refresh(context: Context, bodyJson: String?) {
         try {
             val plan = TransferProgressPolicy.buildPlan(
@@ -97,7 +105,7 @@ object TransferProgressNotifier {
      */
     fun buildProgressNotification(context: Context, t: TransferProgressPolicy.Model): Notification {
         val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            FileNotificationHelper.newTransfersBuilder(context)
+            NotificationHelper.newTransfersBuilder(context)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(context)
@@ -114,9 +122,9 @@ object TransferProgressNotifier {
             .setOnlyAlertOnce(true)
             .setOngoing(t.ongoing)
         // A non-null percent gives a determinate 0..100 bar. Without one, the notification is made
-        // dismissible on tap and passed to FileNotificationHelper.setAutoTimeout.
+        // dismissible on tap and passed to NotificationHelper.setAutoTimeout.
         val pct = t.percent
-        if (pct != null) b.setProgress(100, pct, false) else FileNotificationHelper.setAutoTimeout(b.setAutoCancel(true))
+        if (pct != null) b.setProgress(100, pct, false) else NotificationHelper.setAutoTimeout(b.setAutoCancel(true))
         return b.build()
     }
 

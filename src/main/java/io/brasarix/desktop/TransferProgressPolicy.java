@@ -17,9 +17,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import collections.CollectionSizes;
-import collections.MapCapacity;
-import strings.StringChecks;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public final class TransferProgressPolicy {
 
@@ -202,7 +201,7 @@ public final class TransferProgressPolicy {
         ArrayList arrayList2 = new ArrayList();
         // The map is sized from the row count with a floor of 16; it serves only to test which
         // shown ids still have a row.
-        int capacity = MapCapacity.forSize(CollectionSizes.sizeOf(rows));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(rows, 10));
         if (capacity < 16) {
             capacity = 16;
         }
@@ -232,7 +231,7 @@ public final class TransferProgressPolicy {
                         String preposition = direction.equals("sending") ? "to" : "from";
                         // contentType is checked for file, then image, and anything else is
                         // labelled text.
-                        String kind = StringChecks.matches(contentType, "file") ? "file" : StringChecks.matches(contentType, "image") ? "image" : "text";
+                        String kind = Objects.equals(contentType, "file") ? "file" : Objects.equals(contentType, "image") ? "image" : "text";
                         // transferred bytes clamped to [0, total]
                         int percent = totalBytes > 0 ? (int) ((transferred < 0L ? 0L : transferred > totalBytes ? totalBytes : transferred) * 100 / totalBytes) : 0;
                         String progressText = formatBytes(transferred) + " of " + formatBytes(totalBytes);
@@ -256,7 +255,7 @@ public final class TransferProgressPolicy {
                         boolean complete = row.status.equals("complete");
                         String verb = complete ? direction.equals("sending") ? "Sent" : "Received" : "Failed";
                         String preposition = direction.equals("sending") ? "to" : "from";
-                        String kind = StringChecks.matches(contentType, "file") ? "file" : StringChecks.matches(contentType, "image") ? "image" : "text";
+                        String kind = Objects.equals(contentType, "file") ? "file" : Objects.equals(contentType, "image") ? "image" : "text";
                         String resultText;
                         if (complete) {
                             resultText = formatBytes(totalBytes);
@@ -276,7 +275,7 @@ public final class TransferProgressPolicy {
                     boolean complete = row.status.equals("complete");
                     String verb = complete ? direction.equals("sending") ? "Sent" : "Received" : "Failed";
                     String preposition = direction.equals("sending") ? "to" : "from";
-                    String kind = StringChecks.matches(contentType, "file") ? "file" : StringChecks.matches(contentType, "image") ? "image" : "text";
+                    String kind = Objects.equals(contentType, "file") ? "file" : Objects.equals(contentType, "image") ? "image" : "text";
                     String resultText = complete ? formatBytes(totalBytes) : row.errorMessage;
                     if (resultText == null) {
                         resultText = "transfer failed";

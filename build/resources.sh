@@ -11,7 +11,7 @@ for f in "$t"/aar/*.aar; do
   name=$(basename "$f" .aar)
   d="$t/aar/$name"
   rm -rf "$d"; unzip -qo "$f" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
   if [ -d "$d/res" ]; then
     # aapt reads no <id> tag and no attribute newer than its framework: rewrite and drop those.
     rm -rf "$t/aar-res/$name"; cp -r "$d/res" "$t/aar-res/$name"

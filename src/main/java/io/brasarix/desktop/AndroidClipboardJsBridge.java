@@ -152,9 +152,9 @@ public final class AndroidClipboardJsBridge {
             normalizedIterator = normalizedMimeTypes.iterator();
             while (normalizedIterator.hasNext()) {
                 String mimeType = (String) normalizedIterator.next();
-                if (StringsKt.startsWith(mimeType, "application/")
-                        || StringsKt.startsWith(mimeType, "video/")
-                        || StringsKt.startsWith(mimeType, "audio/")) {
+                if (StringsKt.startsWith(mimeType, "application/", false)
+                        || StringsKt.startsWith(mimeType, "video/", false)
+                        || StringsKt.startsWith(mimeType, "audio/", false)) {
                     return statusResult("file");
                 }
             }

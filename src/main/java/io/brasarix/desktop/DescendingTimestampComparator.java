@@ -1,5 +1,5 @@
 /*
- * Reverses natural Long order by comparing the second pair's e value against the first.
+ * Reverses natural Long order by comparing the second pair's second value against the first.
  */
 package io.brasarix.desktop;
 
@@ -9,8 +9,8 @@ import java.util.Comparator;
 public final class DescendingTimestampComparator<T> implements Comparator {
     @Override
     public final int compare(Object o, Object o1) {
-        Comparable second = (Long) ((q1.b_2) o1).e;
-        Long first = (Long) ((q1.b_2) o).e;
+        Comparable second = (Long) ((kotlin.Pair) o1).getSecond();
+        Long first = (Long) ((kotlin.Pair) o).getSecond();
         // Reference equality returns 0 when both values are null or the same boxed Long.
         if (second == first) {
             return 0;

@@ -41,6 +41,27 @@ public final class SharePolicy {
     }
 
     /**
+     * Classifies the streams of a SEND_MULTIPLE share: blank URIs are dropped, image types become
+     * Image with the most concrete type found, and anything else a File; other actions give none.
+     */
+    public static java.util.List<Share> classifyMultiple(final String action, final String type, final java.util.List<String> uris) {
+        final var shares = new java.util.ArrayList<Share>();
+        if (!"android.intent.action.SEND_MULTIPLE".equals(action)) return shares;
+        final var mime = normalizeMime(type);
+        final Function1 toShare = new SharePolicy$classifyMultiple$4(mime == null ? "application/octet-stream" : mime,
+                SharePolicy$classifyMultiple$1.instance, SharePolicy$classifyMultiple$2.instance);
+        for (final String uri : uris) {
+            if ((Boolean) SharePolicy$classifyMultiple$3.instance.invoke(uri)) shares.add((Share) toShare.invoke(uri));
+        }
+        return shares;
+    }
+
+    /** resolveImageMime with the extension guess from mimeFromExtension. */
+    public static String concreteImageMime(final String requestedMime, final String providerMime, final String name) {
+        return resolveImageMime(requestedMime, providerMime, name, SharePolicy$concreteImageMime$1.instance);
+    }
+
+    /**
      * Matching is case-insensitive over a fixed list. Both "jpg" and "jpeg" give "image/jpeg", and
      * any suffix outside the list, including an empty one, gives null. Example: the suffix "WEBP"
      * lowers to "webp" and returns "image/webp".

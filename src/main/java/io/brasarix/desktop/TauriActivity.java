@@ -1,17 +1,17 @@
 /*
  * Activity base that ties the plugin state held in PluginManager to the activity. On creation, the
- * first instance to run while PluginManager.b is unset stores itself there and makes three k
- * calls, keeping the last result in PluginManager.d; later instances skip this step. Every
+ * first instance to run while PluginManager.b is unset stores itself there and makes three
+ * registerForActivityResult calls, keeping the last result in PluginManager.d; later instances skip this step. Every
  * lifecycle override calls the superclass first and then walks the registered plugin handles in
  * PluginManager.c.
  */
 package io.brasarix.desktop;
 
-import W.F_2;
-
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
@@ -40,13 +40,13 @@ public abstract class TauriActivity
     @Override public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The null check makes setup run once: while another instance is stored in
-        // PluginManager.b, a new activity leaves that instance and the earlier k results in place.
+        // PluginManager.b, a new activity leaves that instance and the earlier launchers in place.
         if (PluginManager.b != null) return;
         PluginManager.b = this;
-        k(new J.h(2), new F_2(2));
-        k(new J.h(2), new F_2(3));
+        registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), PluginManager::onResult);
+        registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), PluginManager::onResult);
         // Only the third call's result is kept; the first two results are discarded.
-        PluginManager.d = k(new J.h(3), new F_2(1));
+        PluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), PluginManager::onResult);
     }
 
     @Override public final void onDestroy() {

@@ -1,12 +1,12 @@
 /*
- * Lifecycle observer with three owner callbacks, a, d and f; each one walks the plugin handles
+ * Lifecycle observer with three owner callbacks, onResume, onPause and onStop; each one walks the plugin handles
  * held in PluginManager.c and reads each handle's plugin. Its constructor takes no arguments, and
  * it keeps no state of its own.
  */
 package io.brasarix.desktop;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
@@ -15,27 +15,27 @@ import app.tauri.plugin.PluginManager;
 import java.util.Collection;
 
 public final class TauriLifecycleObserver
-  implements d_2 {
+  implements DefaultLifecycleObserver {
 
     public TauriLifecycleObserver() {
     }
 
     @Override
-    public final void a(final s_2 owner) {
+    public final void onResume(final LifecycleOwner owner) {
         for (final PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             final Plugin plugin = handle.a;
         }
     }
 
     @Override
-    public final void d(final s_2 owner) {
+    public final void onPause(final LifecycleOwner owner) {
         for (final PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             final Plugin plugin = handle.a;
         }
     }
 
     @Override
-    public final void f(final s_2 owner) {
+    public final void onStop(final LifecycleOwner owner) {
         for (final PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             final Plugin plugin = handle.a;
         }

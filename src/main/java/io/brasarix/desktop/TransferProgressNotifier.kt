@@ -78,15 +78,15 @@ object TransferProgressNotifier {
             val o = data.optJSONObject(i) ?: continue
             out.add(
                 TransferProgressPolicy.Row(
-                    id = o.optLong("id", -1L),
-                    direction = jsonStringOrEmpty(o, "direction"),
-                    peerName = jsonStringOrEmpty(o, "peer_name"),
-                    contentType = jsonStringOrEmpty(o, "content_type"),
-                    totalBytes = o.optLong("total_bytes", 0L),
-                    transferredBytes = o.optLong("transferred_bytes", 0L),
-                    status = jsonStringOrEmpty(o, "status"),
-                    bytesPerSecond = o.optLong("speed_bytes_per_sec", 0L),
-                    errorMessage = if (o.isNull("error_message")) null else o.optString("error_message"),
+                    o.optLong("id", -1L),
+                    jsonStringOrEmpty(o, "direction"),
+                    jsonStringOrEmpty(o, "peer_name"),
+                    jsonStringOrEmpty(o, "content_type"),
+                    o.optLong("total_bytes", 0L),
+                    o.optLong("transferred_bytes", 0L),
+                    jsonStringOrEmpty(o, "status"),
+                    o.optLong("speed_bytes_per_sec", 0L),
+                    if (o.isNull("error_message")) null else o.optString("error_message"),
                 ),
             )
         }

@@ -140,10 +140,10 @@ public final class TransferProgressPolicy {
      * are raw lists, so only buildPlan keeps their element types.
      */
     public static final class Plan {
-        public final ArrayList cancel;
-        public final ArrayList show;
+        public final ArrayList<Long> cancel;
+        public final ArrayList<Model> show;
 
-        public Plan(ArrayList show, ArrayList cancel) {
+        public Plan(ArrayList<Model> show, ArrayList<Long> cancel) {
             this.show = show;
             this.cancel = cancel;
         }

@@ -12,28 +12,28 @@ public final class WryLifecycleObserver implements DefaultLifecycleObserver {
     public static final WryLifecycleObserver INSTANCE = new WryLifecycleObserver();
 
     @Override
-    public final void b(LifecycleOwner owner) {
+    public final void onCreate(LifecycleOwner owner) {
         Rust.create();
         Rust.wryCreate();
     }
 
     @Override
-    public final void a(LifecycleOwner owner) {
+    public final void onResume(LifecycleOwner owner) {
         Rust.resume();
     }
 
     @Override
-    public final void d(LifecycleOwner owner) {
+    public final void onPause(LifecycleOwner owner) {
         Rust.pause();
     }
 
     @Override
-    public final void e(LifecycleOwner owner) {
+    public final void onStart(LifecycleOwner owner) {
         Rust.start();
     }
 
     @Override
-    public final void f(LifecycleOwner owner) {
+    public final void onStop(LifecycleOwner owner) {
         Rust.stop();
     }
 }

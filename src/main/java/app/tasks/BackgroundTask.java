@@ -7,9 +7,7 @@ package app.tasks;
 import android.util.Log;
 import android.webkit.WebView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
+import io.brasarix.desktop.ClipboardBridge;
 import io.brasarix.desktop.MainActivity;
 import io.brasarix.desktop.StartupTask;
 
@@ -31,12 +29,9 @@ public final class BackgroundTask implements Runnable {
         // Up to 30 tries, one every 500 ms; the load runs either way and retries on its own.
         for (int attempt = 0; attempt < 30; attempt++) {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:15282/").openConnection();
-                conn.setConnectTimeout(1000);
-                conn.setReadTimeout(1000);
-                int code = conn.getResponseCode();
-                conn.disconnect();
-                Log.i("BrasarixMobile", "daemon page answered HTTP " + code);
+                // Any answer, even a non-200 one that gives null, means the daemon is up.
+                ClipboardBridge.INSTANCE.getJson(ClipboardBridge.DAEMON + "/", activity);
+                Log.i("BrasarixMobile", "daemon page answered");
                 break;
             } catch (Exception e) {
                 try {

@@ -3,7 +3,8 @@
  * content to ClipboardBridge. onCreate sets up the window, the notification channels and the
  * daemon, then handles the launching intent. onNewIntent handles later shares the same way. Each
  * resume rebuilds the WebView if onStop tore it down, through StartupTask, which links it to
- * AttachWebViewClient and TryLoadRunnable through shared Ref cells, and may ask for the notification permission. After
+ * AttachWebViewClient and TryLoadRunnable through shared Ref cells, and may ask for the
+ * notification permission. After
  * page loads the WebView client calls the companion's injectSafeTop to pass the status-bar inset
  * to the page.
  */
@@ -27,7 +28,6 @@ import android.view.WindowManager
 import android.webkit.WebView
 import androidx.activity.enableEdgeToEdge
 import androidx.core.view.WindowInsetsCompat
-import kotlin.jvm.internal.Ref
 
 class MainActivity : TauriActivity() {
     /**

@@ -10,6 +10,8 @@ package ui.transition;
 
 import android.widget.FrameLayout;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -51,7 +53,7 @@ public abstract class TransitionHelper {
         // A null transition falls back to the shared defaultTransition, and the listener receives
         // the clone rather than the instance passed in.
         m_2 clone = (transition == null ? defaultTransition : transition).clone();
-        o.b_2 runningTransitions2 = getRunningTransitions();
+        ArrayMap runningTransitions2 = getRunningTransitions();
         ArrayList arrayList3 = (ArrayList) runningTransitions2.getOrDefault(root, null);
         // Every transition already recorded for this root gets w(root) before the new clone's
         // h(root, true) runs; a missing or empty list skips this step.
@@ -79,18 +81,18 @@ public abstract class TransitionHelper {
         root.getViewTreeObserver().addOnPreDrawListener(attachPreDrawListener);
     }
 
-    public static o.b_2 getRunningTransitions() {
+    public static ArrayMap getRunningTransitions() {
         ThreadLocal threadLocal = runningTransitions;
         // Because the store sits behind a WeakReference, it can be collected; a cleared or
         // never-set reference leads to a fresh store being created and cached for this thread.
         WeakReference weakReference = (WeakReference) threadLocal.get();
         if (weakReference != null) {
-            o.b_2 arrayMap = (o.b_2) weakReference.get();
+            ArrayMap arrayMap = (ArrayMap) weakReference.get();
             if (arrayMap != null) {
                 return arrayMap;
             }
         }
-        o.b_2 arrayMap2 = new o.b_2();
+        ArrayMap arrayMap2 = new ArrayMap();
         threadLocal.set(new WeakReference(arrayMap2));
         return arrayMap2;
     }

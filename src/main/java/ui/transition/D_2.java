@@ -1,0 +1,18 @@
+/*
+ * View helpers from API 29, where View sets all four bounds at once and has a transition alpha.
+ */
+package ui.transition;
+
+import android.view.View;
+
+public class D_2 extends C_2 {
+    @Override
+    public void G(View view, int left, int top, int right, int bottom) {
+        view.setLeftTopRightBottom(left, top, right, bottom);
+    }
+
+    @Override
+    public void F(View view, int alpha) {
+        view.setTransitionAlpha(alpha);
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * A view property chosen by kind: 5 is the transition alpha (Float), 6 the clip bounds (Rect).
+ */
+package ui.transition;
+
+import android.graphics.Rect;
+import android.util.Property;
+import android.view.View;
+
+public class b_2 extends Property<View, Object> {
+    final int kind;
+
+    public b_2(Class type, String name, int kind) {
+        super(type, name);
+        this.kind = kind;
+    }
+
+    @Override
+    public Object get(View view) {
+        return kind == 5 ? (Object) view.getTransitionAlpha() : view.getClipBounds();
+    }
+
+    @Override
+    public void set(View view, Object value) {
+        if (kind == 5) {
+            view.setTransitionAlpha((Float) value);
+        } else {
+            view.setClipBounds((Rect) value);
+        }
+    }
+}

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's native library, which is not available here: each entry logs its call.
- * The daemon replacement on 127.0.0.1:15282 is not written yet.
+ * Stand-in for the app's native library, which is not available here: each entry logs its call,
+ * and startDaemon starts the daemon stand-in (daemon.BridgeDaemon) in-process on 127.0.0.1:15282.
  */
 package io.brasarix.desktop;
 
@@ -22,6 +22,13 @@ public final class Rust {
     public static void start() { log("start"); }
     public static void stop() { log("stop"); }
 
-    /** Entry of the daemon; the replacement HTTP daemon is not written yet, so it only logs. */
-    public static void startDaemon(String home) { log("startDaemon " + home); }
+    /** Entry of the daemon: runs the stand-in with its files under home. */
+    public static void startDaemon(String home) {
+        log("startDaemon " + home);
+        try {
+            daemon.BridgeDaemon.start(home);
+        } catch (java.io.IOException e) {
+            Log.w("BrasarixRust", "daemon failed to start: " + e.getMessage());
+        }
+    }
 }

@@ -62,6 +62,7 @@ class DaemonService : Service() {
                 return
             }
             val intent = Intent(context, DaemonService::class.java)
+            Log.i("BrasarixMobile", "DaemonService starting: daemon sync on")
             if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
         }
 

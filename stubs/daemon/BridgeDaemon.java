@@ -1,6 +1,6 @@
 /*
  * Stand-in for the desktop daemon that the app talks to, which is not available here: a small
- * HTTP server on 127.0.0.1:15282 with in-memory state. It writes a fresh bridge secret to
+ * HTTP server on 127.0.0.1:15282 with in-memory state. It writes the process's bridge secret to
  * <home>/.config/brasarix/android_bridge_secret and refuses /api/* requests that do not carry it
  * in X-Brasarix-Bridge. What the app pushes (text, image, file) and what is put in through
  * pushText/offerFile becomes the next pending item and the latest item of its slot; file offers
@@ -31,7 +31,8 @@ public final class BridgeDaemon {
     private static BridgeDaemon instance;
 
     private final HttpServer server;
-    private final String secret;
+    /** The bridge secret, fresh for each process. */
+    private static final String secret = newSecret();
     private final File dataDir;
     private JSONObject pending = new JSONObject();
     private final JSONObject latest = new JSONObject();
@@ -43,14 +44,17 @@ public final class BridgeDaemon {
     /** The last text the app pushed. */
     public volatile String receivedText;
 
-    private BridgeDaemon(File home) throws IOException {
+    private static String newSecret() {
         byte[] raw = new byte[16];
         new SecureRandom().nextBytes(raw);
         StringBuilder hex = new StringBuilder();
         for (byte b : raw) {
             hex.append(String.format("%02x", b));
         }
-        secret = hex.toString();
+        return hex.toString();
+    }
+
+    private BridgeDaemon(File home) throws IOException {
         File secretFile = new File(home, ".config/brasarix/android_bridge_secret");
         secretFile.getParentFile().mkdirs();
         Files.write(secretFile.toPath(), secret.getBytes(StandardCharsets.UTF_8));

@@ -12,6 +12,6 @@ object PendingNotificationPolicy {
     @JvmStatic
     fun buildPlan(pending: List<Pending>, shown: Set<Long>): Plan {
         val ids = pending.map { it.id }.toSet()
-        return Plan(pending.filter { it.id !in shown }.distinctBy { it.id }, shown.filter { it !in ids })
+        return Plan(pending.filter { it.id !in shown }, shown.filter { it !in ids })
     }
 }

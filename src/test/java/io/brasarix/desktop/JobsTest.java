@@ -51,11 +51,13 @@ public class JobsTest {
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        boolean ok = done.getAsBoolean();
+        for (int i = 0; i < 150 && !ok; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            ok = done.getAsBoolean();
         }
-        assertTrue(what, done.getAsBoolean());
+        assertTrue(what, ok);
     }
 
     Notification posted(int id) {

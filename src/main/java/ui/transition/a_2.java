@@ -5,6 +5,7 @@
 package ui.transition;
 
 import android.animation.Animator;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class a_2 extends m_2 {
     }
 
     @Override
-    public void w(android.view.View root) {
+    public void w(View root) {
         for (Object transition : D) {
             ((m_2) transition).w(root);
         }

@@ -1,13 +1,11 @@
 package io.brasarix.desktop;
 
-import static io.brasarix.desktop.JobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -31,34 +29,17 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Ref;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Error paths and the loops the jobs rest on: load retry, sync-state poller, refused shares. */
 @RunWith(RobolectricTestRunner.class)
-public class FlowTest {
-    Application app;
-    BridgeDaemon daemon;
-
-    @Before
-    public void startDaemon() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        daemon = BridgeDaemon.start(app.getFilesDir().getPath());
-    }
-
-    @After
-    public void stopDaemon() {
-        BridgeDaemon.stop();
-    }
-
+public class FlowTest extends DaemonTestBase {
     static WebResourceRequest request(boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("http://127.0.0.1:15282/"); }

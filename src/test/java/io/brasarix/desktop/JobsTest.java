@@ -5,61 +5,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-
-import daemon.BridgeDaemon;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The app's jobs, run through MainActivity and its receivers with the daemon stand-in up. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
-    Application app;
-    BridgeDaemon daemon;
-
-    @Before
-    public void startDaemon() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        daemon = BridgeDaemon.start(app.getFilesDir().getPath());
-    }
-
-    @After
-    public void stopDaemon() {
-        BridgeDaemon.stop();
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        boolean ok = done.getAsBoolean();
-        for (int i = 0; i < 150 && !ok; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-            ok = done.getAsBoolean();
-        }
-        assertTrue(what, ok);
-    }
-
+public class JobsTest extends DaemonTestBase {
     Notification posted(int id) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(id);
@@ -146,7 +113,7 @@ public class JobsTest {
     @Test
     public void ipcPostMessageReachesRust() {
         ShadowLog.clear();
-        new Ipc(new RustWebView(RuntimeEnvironment.getApplication(), 3), new RustWebViewClient(7L)).postMessage("{\"cmd\":\"ping\"}");
+        new Ipc(new RustWebView(app, 3), new RustWebViewClient(7L)).postMessage("{\"cmd\":\"ping\"}");
         assertTrue(ShadowLog.getLogsForTag("BrasarixRust").get(0).msg.contains("ping"));
     }
 }

@@ -175,8 +175,8 @@ fun postLatestItem(
         when (planSurface(key, prevKey, taken, appForeground, kind)) {
             LatestItemPolicy.Step.NONE -> Unit
             LatestItemPolicy.Step.CANCEL -> {
-                // A cancel uses the id derived from the watched slot.
-                cm.cancel(LatestItemPolicy.notificationIdFor(slot))
+                // A cancel uses the id the item's kind was posted under.
+                cm.cancel(LatestItemPolicy.notificationIdFor(if (kind == "image") "latest_image" else "latest"))
                 Log.i("BrasarixMobile", "latest-item notice dismissed: $slot taken")
             }
             LatestItemPolicy.Step.POST -> {

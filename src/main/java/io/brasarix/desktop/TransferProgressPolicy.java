@@ -136,8 +136,7 @@ public final class TransferProgressPolicy {
     }
 
     /**
-     * Result of buildPlan: show holds Model instances in row order and cancel holds Long ids; both
-     * are raw lists, so only buildPlan keeps their element types.
+     * Result of buildPlan: show holds Model instances in row order and cancel holds Long ids.
      */
     public static final class Plan {
         public final ArrayList<Long> cancel;

@@ -2,6 +2,7 @@ package io.brasarix.desktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,17 @@ public class JobsTest extends DaemonTestBase {
             JSONObject item = ClipboardBridge.INSTANCE.latestObject(again, "latest");
             return item != null && item.optBoolean("taken");
         });
+    }
+
+    /** A taken image item clears the image notification, whichever slot reported it. */
+    @Test
+    public void takenImageItemIsDismissed() throws Exception {
+        LatestItemNotifier.appForeground = false;
+        JSONObject image = new JSONObject().put("seq", 4).put("kind", "image").put("size", 10).put("from", "pc");
+        String key = LatestItemNotifier.postLatestItem(app, "latest", image, null);
+        assertNotNull(posted(LatestItemPolicy.notificationIdFor("latest_image")));
+        LatestItemNotifier.postLatestItem(app, "latest", image.put("taken", true), key);
+        assertNull(posted(LatestItemPolicy.notificationIdFor("latest_image")));
     }
 
     /** Page script's postMessage reaches Rust.ipc. */

@@ -172,11 +172,13 @@ fun postLatestItem(
         )
         val key = LatestItemPolicy.notificationKey(seq, notice, taken)
         val cm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // Image items post under the id for "latest_image" and all others under "latest"; a cancel
+        // uses the same id. A later post under the same id replaces the earlier notification.
+        val itemId = LatestItemPolicy.notificationIdFor(if (kind == "image") "latest_image" else "latest")
         when (planSurface(key, prevKey, taken, appForeground, kind)) {
             LatestItemPolicy.Step.NONE -> Unit
             LatestItemPolicy.Step.CANCEL -> {
-                // A cancel uses the id the item's kind was posted under.
-                cm.cancel(LatestItemPolicy.notificationIdFor(if (kind == "image") "latest_image" else "latest"))
+                cm.cancel(itemId)
                 Log.i("BrasarixMobile", "latest-item notice dismissed: $slot taken")
             }
             LatestItemPolicy.Step.POST -> {
@@ -198,9 +200,7 @@ fun postLatestItem(
                     imagePath = if (kind == "image" && !json.isNull("path"))
                         json.optString("path") else null,
                 )
-                // Image items post under the id for "latest_image" and all others under "latest".
-                // A later post under the same id replaces the earlier notification.
-                cm.notify(LatestItemPolicy.notificationIdFor(if (kind == "image") "latest_image" else "latest"), notification)
+                cm.notify(itemId, notification)
                 Log.i("BrasarixMobile", "latest-item notice posted: ${notice.title} — ${notice.text}")
             }
         }

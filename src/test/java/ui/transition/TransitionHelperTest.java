@@ -22,6 +22,8 @@ public class TransitionHelperTest {
     @Test
     public void delayedTransitionAnimatesAnAddedChildOnce() {
         Activity activity = Robolectric.setupActivity(Activity.class);
+        // The store sits behind a WeakReference; holding it keeps a GC from swapping in a fresh one.
+        java.util.Map running = TransitionHelper.getRunningTransitions();
         FrameLayout detached = new FrameLayout(activity);
         TransitionHelper.beginDelayedTransition(detached, null);
         assertTrue(TransitionHelper.pendingViews.isEmpty());
@@ -38,6 +40,6 @@ public class TransitionHelperTest {
         assertTrue(ShadowLog.getLogsForTag("Transition").stream().anyMatch(l -> l.msg.equals("h animates " + child)));
         assertEquals(1f, child.getTransitionAlpha(), 0f);
         assertTrue(TransitionHelper.pendingViews.isEmpty());
-        assertTrue(((java.util.List) TransitionHelper.getRunningTransitions().get(root)).isEmpty());
+        assertTrue(((java.util.List) running.get(root)).isEmpty());
     }
 }

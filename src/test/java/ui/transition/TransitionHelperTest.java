@@ -37,7 +37,7 @@ public class TransitionHelperTest {
         View child = new View(activity);
         root.addView(child);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(ShadowLog.getLogsForTag("Transition").stream().anyMatch(l -> l.msg.equals("h animates " + child)));
+        assertTrue(ShadowLog.getLogsForTag("Transition").stream().anyMatch(l -> l.msg.equals("Fade animates " + child)));
         assertEquals(1f, child.getTransitionAlpha(), 0f);
         assertTrue(TransitionHelper.pendingViews.isEmpty());
         assertTrue(((java.util.List) running.get(root)).isEmpty());

@@ -7,10 +7,10 @@ import android.graphics.Rect;
 import android.util.Property;
 import android.view.View;
 
-public class b_2 extends Property<View, Object> {
+public class ViewProperty extends Property<View, Object> {
     final int kind;
 
-    public b_2(Class type, String name, int kind) {
+    public ViewProperty(Class type, String name, int kind) {
         super(type, name);
         this.kind = kind;
     }

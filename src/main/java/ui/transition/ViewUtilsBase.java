@@ -5,15 +5,15 @@ package ui.transition;
 
 import android.view.View;
 
-public class C_2 {
-    public void G(View view, int left, int top, int right, int bottom) {
+public class ViewUtilsBase {
+    public void setLeftTopRightBottom(View view, int left, int top, int right, int bottom) {
         view.setLeft(left);
         view.setTop(top);
         view.setRight(right);
         view.setBottom(bottom);
     }
 
-    public void F(View view, int alpha) {
+    public void setTransitionAlpha(View view, int alpha) {
         view.setAlpha(alpha);
     }
 }

@@ -5,14 +5,14 @@ package ui.transition;
 
 import android.view.View;
 
-public class D_2 extends C_2 {
+public class ViewUtilsApi29 extends ViewUtilsBase {
     @Override
-    public void G(View view, int left, int top, int right, int bottom) {
+    public void setLeftTopRightBottom(View view, int left, int top, int right, int bottom) {
         view.setLeftTopRightBottom(left, top, right, bottom);
     }
 
     @Override
-    public void F(View view, int alpha) {
+    public void setTransitionAlpha(View view, int alpha) {
         view.setTransitionAlpha(alpha);
     }
 }

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class f_2 extends m_2 {
+public class ChangeBounds extends Transition {
     static final String BOUNDS = "bounds:rect";
 
     @Override

@@ -11,30 +11,30 @@ import android.view.ViewTreeObserver;
 
 import java.util.ArrayList;
 
-public class p_2 implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
-    public m_2 d;
-    public ViewGroup e;
+public class AttachPreDrawListener implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
+    public Transition transition;
+    public ViewGroup root;
 
     private void removeListeners() {
-        e.getViewTreeObserver().removeOnPreDrawListener(this);
-        e.removeOnAttachStateChangeListener(this);
+        root.getViewTreeObserver().removeOnPreDrawListener(this);
+        root.removeOnAttachStateChangeListener(this);
     }
 
     @Override
     public boolean onPreDraw() {
         removeListeners();
-        if (!TransitionHelper.pendingViews.remove(e)) {
+        if (!TransitionHelper.pendingViews.remove(root)) {
             return true;
         }
-        ArrayList running = (ArrayList) TransitionHelper.getRunningTransitions().get(e);
+        ArrayList running = (ArrayList) TransitionHelper.getRunningTransitions().get(root);
         if (running == null) {
             running = new ArrayList();
-            TransitionHelper.getRunningTransitions().put(e, running);
+            TransitionHelper.getRunningTransitions().put(root, running);
         }
-        running.add(d);
+        running.add(transition);
         ArrayList list = running;
-        d.h(e, false);
-        d.play(e, () -> list.remove(d));
+        transition.captureValues(root, false);
+        transition.play(root, () -> list.remove(transition));
         return true;
     }
 
@@ -45,6 +45,6 @@ public class p_2 implements View.OnAttachStateChangeListener, ViewTreeObserver.O
     @Override
     public void onViewDetachedFromWindow(View view) {
         removeListeners();
-        TransitionHelper.pendingViews.remove(e);
+        TransitionHelper.pendingViews.remove(root);
     }
 }

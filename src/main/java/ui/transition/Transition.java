@@ -1,8 +1,8 @@
 /*
- * The transition base. h(root, start) captures the values of every view under root, before
- * (start) or after (end) a change; play(root) asks the subclass for an animator per view whose
- * values differ and runs them, logging the start and end of the transition. w(root) pauses the
- * animators still running, so a newer transition on the same root takes over from there.
+ * The transition base. captureValues(root, start) captures the values of every view under root,
+ * before (start) or after (end) a change; play(root) asks the subclass for an animator per view
+ * whose values differ and runs them, logging the start and end of the transition. pause(root)
+ * pauses the animators still running, so a newer transition on the same root takes over from there.
  */
 package ui.transition;
 
@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-public abstract class m_2 implements Cloneable {
+public abstract class Transition implements Cloneable {
     public static final String TAG = "Transition";
     LinkedHashMap<View, TransitionValues> startValues = new LinkedHashMap<>();
     LinkedHashMap<View, TransitionValues> endValues = new LinkedHashMap<>();
@@ -26,7 +26,7 @@ public abstract class m_2 implements Cloneable {
 
     abstract Animator createAnimator(ViewGroup root, TransitionValues start, TransitionValues end);
 
-    public void h(ViewGroup root, boolean start) {
+    public void captureValues(ViewGroup root, boolean start) {
         (start ? startValues : endValues).clear();
         capture(root, start);
     }
@@ -86,16 +86,16 @@ public abstract class m_2 implements Cloneable {
         }
     }
 
-    public void w(View root) {
+    public void pause(View root) {
         for (Animator animator : running) {
             animator.pause();
         }
     }
 
     @Override
-    public m_2 clone() {
+    public Transition clone() {
         try {
-            m_2 copy = (m_2) super.clone();
+            Transition copy = (Transition) super.clone();
             copy.startValues = new LinkedHashMap<>();
             copy.endValues = new LinkedHashMap<>();
             copy.running = new ArrayList<>();

@@ -11,12 +11,12 @@ import android.util.Property;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class h extends m_2 {
+public class Fade extends Transition {
     static final String SHOWN = "fade:shown";
     static final String VISIBILITY = "fade:visibility";
     final int mode;
 
-    public h(int mode) {
+    public Fade(int mode) {
         this.mode = mode;
     }
 

@@ -1,6 +1,6 @@
-/* Stand-in for Tauri's plugin handle: holds the plugin in field a, as TauriActivity reads it. */
+/* Stand-in for Tauri's plugin handle: holds the plugin in field plugin, as TauriActivity reads it. */
 package app.tauri.plugin;
 
 public class PluginHandle {
-    public Plugin a;
+    public Plugin plugin;
 }

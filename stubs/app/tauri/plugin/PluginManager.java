@@ -1,6 +1,7 @@
 /*
- * Stand-in for Tauri's plugin manager: a is the instance, b the activity that registered the
- * result launchers, c the registered plugin handles by name, d the last launcher kept.
+ * Stand-in for Tauri's plugin manager: INSTANCE is the instance, activity the activity that
+ * registered the result launchers, plugins the registered plugin handles by name, and
+ * startActivityForResultLauncher the last launcher kept.
  */
 package app.tauri.plugin;
 
@@ -10,10 +11,10 @@ import java.util.Map;
 import androidx.activity.result.ActivityResultLauncher;
 
 public final class PluginManager {
-    public static final PluginManager a = new PluginManager();
-    public static Object b;
-    public static final Map<String, PluginHandle> c = new LinkedHashMap<>();
-    public static ActivityResultLauncher<?> d;
+    public static final PluginManager INSTANCE = new PluginManager();
+    public static Object activity;
+    public static final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
+    public static ActivityResultLauncher<?> startActivityForResultLauncher;
     /** The last activity or permission result handed over by TauriActivity's launchers. */
     public static volatile Object lastResult;
 

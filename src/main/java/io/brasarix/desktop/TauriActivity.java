@@ -1,9 +1,10 @@
 /*
  * Activity base that ties the plugin state held in PluginManager to the activity. On creation, the
- * first instance to run while PluginManager.b is unset stores itself there and makes three
- * registerForActivityResult calls, keeping the last result in PluginManager.d; later instances skip this step. Every
+ * first instance to run while PluginManager.activity is unset stores itself there and makes three
+ * registerForActivityResult calls, keeping the last launcher in
+ * PluginManager.startActivityForResultLauncher; later instances skip this step. Every
  * lifecycle override calls the superclass first and then walks the registered plugin handles in
- * PluginManager.c.
+ * PluginManager.plugins.
  */
 package io.brasarix.desktop;
 
@@ -17,13 +18,11 @@ import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
-import java.util.Collection;
-
 public abstract class TauriActivity
   extends WryActivity {
 
     public final PluginManager getPluginManager() {
-        return PluginManager.a;
+        return PluginManager.INSTANCE;
     }
 
     @Override public final boolean s() {
@@ -32,43 +31,42 @@ public abstract class TauriActivity
 
     @Override public final void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        for (final PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
-            final Plugin plugin = handle.a;
+        for (final PluginHandle handle : PluginManager.plugins.values()) {
+            final Plugin plugin = handle.plugin;
         }
     }
 
     @Override public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The null check makes setup run once: while another instance is stored in
-        // PluginManager.b, a new activity leaves that instance and the earlier launchers in place.
-        if (PluginManager.b != null) return;
-        PluginManager.b = this;
+        // PluginManager.activity, a new activity leaves that instance and the earlier launchers in
+        // place.
+        if (PluginManager.activity != null) return;
+        PluginManager.activity = this;
         registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), PluginManager::onResult);
         registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), PluginManager::onResult);
-        // Only the third call's result is kept; the first two results are discarded.
-        PluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), PluginManager::onResult);
+        // Only the third call's launcher is kept; the first two launchers are discarded.
+        PluginManager.startActivityForResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), PluginManager::onResult);
     }
 
     @Override public final void onDestroy() {
         super.onDestroy();
-        final PluginManager pluginManager = PluginManager.a;
-        for (final PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
-            handle.a.getClass();
+        for (final PluginHandle handle : PluginManager.plugins.values()) {
+            handle.plugin.getClass();
         }
     }
 
     @Override public void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        for (final PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
-            final Plugin plugin = handle.a;
+        for (final PluginHandle handle : PluginManager.plugins.values()) {
+            final Plugin plugin = handle.plugin;
         }
     }
 
     @Override public final void onRestart() {
         super.onRestart();
-        final PluginManager pluginManager = PluginManager.a;
-        for (final PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
-            handle.a.getClass();
+        for (final PluginHandle handle : PluginManager.plugins.values()) {
+            handle.plugin.getClass();
         }
     }
 }

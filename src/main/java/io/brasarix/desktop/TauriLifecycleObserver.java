@@ -1,7 +1,7 @@
 /*
- * Lifecycle observer with three owner callbacks, onResume, onPause and onStop; each one walks the plugin handles
- * held in PluginManager.c and reads each handle's plugin. Its constructor takes no arguments, and
- * it keeps no state of its own.
+ * Lifecycle observer with three owner callbacks, onResume, onPause and onStop; each one walks the
+ * plugin handles held in PluginManager.plugins and reads each handle's plugin. Its constructor takes
+ * no arguments, and it keeps no state of its own.
  */
 package io.brasarix.desktop;
 
@@ -12,8 +12,6 @@ import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
-import java.util.Collection;
-
 public final class TauriLifecycleObserver
   implements DefaultLifecycleObserver {
 
@@ -22,22 +20,22 @@ public final class TauriLifecycleObserver
 
     @Override
     public final void onResume(final LifecycleOwner owner) {
-        for (final PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
-            final Plugin plugin = handle.a;
+        for (final PluginHandle handle : PluginManager.plugins.values()) {
+            final Plugin plugin = handle.plugin;
         }
     }
 
     @Override
     public final void onPause(final LifecycleOwner owner) {
-        for (final PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
-            final Plugin plugin = handle.a;
+        for (final PluginHandle handle : PluginManager.plugins.values()) {
+            final Plugin plugin = handle.plugin;
         }
     }
 
     @Override
     public final void onStop(final LifecycleOwner owner) {
-        for (final PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
-            final Plugin plugin = handle.a;
+        for (final PluginHandle handle : PluginManager.plugins.values()) {
+            final Plugin plugin = handle.plugin;
         }
     }
 

@@ -8,6 +8,7 @@
 package io.brasarix.desktop;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 import java.util.Locale;
@@ -48,17 +49,95 @@ public final class SharePolicy {
         final var shares = new java.util.ArrayList<Share>();
         if (!"android.intent.action.SEND_MULTIPLE".equals(action)) return shares;
         final var mime = normalizeMime(type);
-        final Function1 toShare = new SharePolicy$classifyMultiple$4(mime == null ? "application/octet-stream" : mime,
-                SharePolicy$classifyMultiple$1.instance, SharePolicy$classifyMultiple$2.instance);
+        final Function1 toShare = new ShareFromUri(mime == null ? "application/octet-stream" : mime,
+                NoMimeLookup.instance, ExtensionMimeLookup.instance);
         for (final String uri : uris) {
-            if ((Boolean) SharePolicy$classifyMultiple$3.instance.invoke(uri)) shares.add((Share) toShare.invoke(uri));
+            if ((Boolean) NotBlank.instance.invoke(uri)) shares.add((Share) toShare.invoke(uri));
         }
         return shares;
     }
 
+    /** Finds no MIME type: invoke returns null for every URI. */
+    static final class NoMimeLookup extends Lambda implements Function1 {
+        public static final NoMimeLookup instance = new NoMimeLookup(1);
+        public NoMimeLookup(int i) {
+            super(i);
+        }
+
+        @Override
+        public final Object invoke(Object o) {
+            // No MIME type is looked up for the given string.
+            return null;
+        }
+    }
+
+    /** invoke treats its argument as a String and returns mimeFromExtension for it. */
+    static final class ExtensionMimeLookup extends Lambda implements Function1 {
+        public static final ExtensionMimeLookup instance = new ExtensionMimeLookup(1);
+        public ExtensionMimeLookup(int i) {
+            super(i);
+        }
+
+        @Override
+        public final Object invoke(Object o) {
+            String it = (String) o;
+            return SharePolicy.mimeFromExtension(it);
+        }
+    }
+
+    /** invoke returns the negated result of StringsKt.isBlank for its String argument. */
+    static final class NotBlank extends Lambda implements Function1 {
+        public static final NotBlank instance = new NotBlank(1);
+        public NotBlank(int i) {
+            super(i);
+        }
+
+        @Override
+        public final Object invoke(Object o) {
+            String it = (String) o;
+            return !StringsKt.isBlank(it);
+        }
+    }
+
+    /**
+     * Turns a URI into a Share using a MIME fixed at construction. Image types become an Image with
+     * the most concrete type that resolveImageMime finds; anything else becomes a File that carries
+     * the fixed MIME unchanged.
+     */
+    static final class ShareFromUri extends Lambda implements Function1 {
+        public final String mime;
+        public final Function1 mimeLookup;
+        public final Function1 fallbackResolver;
+
+        public ShareFromUri(String mime, Function1 mimeLookup, Function1 fallbackResolver) {
+            super(1);
+            this.mime = mime;
+            this.mimeLookup = mimeLookup;
+            this.fallbackResolver = fallbackResolver;
+        }
+
+        @Override
+        public final Object invoke(Object o) {
+            String uri = (String) o;
+            if (StringsKt.startsWith(mime, "image/", false)) {
+                // The looked-up value is passed as the provider MIME, so it outranks the fixed MIME,
+                // which is passed as the intent MIME.
+                String mimeLookup = (String) this.mimeLookup.invoke(uri);
+                String concreteImageMime = SharePolicy.resolveImageMime(mime, mimeLookup, uri, fallbackResolver);
+                if (concreteImageMime == null) {
+                    // When nothing concrete is found, the fixed MIME is kept even if it is not a
+                    // concrete type.
+                    concreteImageMime = mime;
+                }
+                return new SharePolicy.Share.Image(uri, concreteImageMime);
+            }
+            return new SharePolicy.Share.File(uri, mime);
+        }
+    }
+
     /** resolveImageMime with the extension guess from mimeFromExtension. */
     public static String concreteImageMime(final String requestedMime, final String providerMime, final String name) {
-        return resolveImageMime(requestedMime, providerMime, name, SharePolicy$concreteImageMime$1.instance);
+        return resolveImageMime(requestedMime, providerMime, name, ExtensionMimeLookup.instance);
     }
 
     /**

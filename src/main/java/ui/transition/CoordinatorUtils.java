@@ -1,12 +1,13 @@
 /*
  * Holds two static wrappers. One saves a coordinator layout's styleable attribute data with a
  * fixed default-style attribute and default-style resource 0. The other starts a service in the
- * foreground with notification id 1 and the fixed service-type argument 1.
+ * foreground with notification id 1 and the data-sync service type.
  */
 package ui.transition;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
@@ -20,6 +21,6 @@ public abstract class CoordinatorUtils {
     }
 
     public static void startForegroundNotification(DaemonService daemonService, Notification notification) {
-        daemonService.startForeground(1, notification, 1);
+        daemonService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 }

@@ -44,7 +44,7 @@ class AttachWebViewClient(
             // loadedOk becomes true only for the app page's URL with no main-frame error since the
             // last attempt; once it is true, later errors schedule no retries.
             if (!loadingStarted.element) {
-                if (url == "http://127.0.0.1:15282/" || url.startsWith("http://127.0.0.1:15282/")) {
+                if (url == "${ClipboardBridge.DAEMON}/" || url.startsWith("${ClipboardBridge.DAEMON}/")) {
                     loadedOk.element = true
                 }
             }

@@ -18,7 +18,7 @@ class FileActionRunnable(
 ) : Runnable {
     override fun run() {
         val code = ClipboardBridge.postJson(
-            "http://127.0.0.1:15282$path",
+            "${ClipboardBridge.DAEMON}$path",
             """{"request_id":$requestId}""",
             context,
         )

@@ -8,13 +8,14 @@ package io.brasarix.desktop;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
 public abstract class NotificationHelper {
     public static NotificationChannel createTransfersChannel() {
-        return new NotificationChannel("brasarix_transfers", "Transfers", 2);
+        return new NotificationChannel("brasarix_transfers", "Transfers", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void setChannelDescription(NotificationChannel notificationChannel) {

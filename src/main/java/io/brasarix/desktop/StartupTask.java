@@ -12,6 +12,8 @@ import app.tasks.BackgroundTask;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -73,12 +75,12 @@ public final class StartupTask implements Runnable {
                 WebView view = new WebView(activity);
                 activity.webView = view;
                 // #0a0a0a when the night mode bits are set, white otherwise
-                view.setBackgroundColor((activity.getResources().getConfiguration().uiMode & 0x30) == 32 ? -16119286 : -1);
+                view.setBackgroundColor((activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES ? -16119286 : Color.WHITE);
                 view.getSettings().setJavaScriptEnabled(true);
                 view.getSettings().setDomStorageEnabled(true);
                 view.getSettings().setSupportMultipleWindows(true);
                 view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-                Object systemService = activity.getApplicationContext().getSystemService("clipboard");
+                Object systemService = activity.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 // manager is null when the service is not a ClipboardManager, and the bridge is
                 // built with it either way.
                 ClipboardManager manager = systemService instanceof ClipboardManager ? (ClipboardManager) systemService : null;

@@ -30,12 +30,11 @@ public final class TakeLatestTask implements Runnable {
     public final void run() {
         try {
             String slot = this.takeSlot;
-            ClipboardBridge clipboardBridge = ClipboardBridge.INSTANCE;
             // escape the slot so it cannot break out of the JSON string
             String escapedSlot = slot.replace("\\", "\\\\").replace("\"", "\\\"");
             // takeAsPath adds take_as set to path; only_if_newer is false in both bodies.
             String requestBody = this.takeAsPath ? StringUtils.concat("{\"slot\":\"", escapedSlot, "\",\"only_if_newer\":false,\"take_as\":\"path\"}") : StringUtils.concat("{\"slot\":\"", escapedSlot, "\",\"only_if_newer\":false}");
-            Pair<Integer, String> response = clipboardBridge.postJsonForBody("http://127.0.0.1:15282/api/clipboard/bridge/take_latest", requestBody, this.context);
+            Pair<Integer, String> response = ClipboardBridge.INSTANCE.postJsonForBody(ClipboardBridge.DAEMON + "/api/clipboard/bridge/take_latest", requestBody, this.context);
             Log.i("BrasarixMobile", "take " + slot + " -> HTTP " + response.getFirst().intValue() + ", " + MediaActionReceiver.summarizeData(response.getSecond()));
         } catch (Exception e) {
             Log.w("BrasarixMobile", "take " + this.takeSlot + " failed: " + e.getMessage());

@@ -19,6 +19,6 @@ class TryLoadRunnable(
             retries.element++
             loadingStarted.element = false
             Log.i("BrasarixMobile", "load attempt ${retries.element}")
-            target.loadUrl("http://127.0.0.1:15282/")
+            target.loadUrl("${ClipboardBridge.DAEMON}/")
         }
     }

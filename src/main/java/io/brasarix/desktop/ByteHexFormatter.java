@@ -1,13 +1,11 @@
 /*
- * d() narrows any Number to a byte before formatting. So -1 prints "ff", and 300 narrows to 44 and
- * prints "2c".
+ * invoke narrows any Number to a byte before formatting. So -1 prints "ff", and 300 narrows to 44
+ * and prints "2c".
  */
 package io.brasarix.desktop;
 
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function1;
-
-import java.util.Arrays;
 
 /** Formats a byte as two lowercase hex digits. */
 final class ByteHexFormatter extends Lambda implements Function1 {
@@ -19,6 +17,6 @@ final class ByteHexFormatter extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object p0) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) p0).byteValue())}, 1));
+        return String.format("%02x", ((Number) p0).byteValue());
     }
 }

@@ -12,7 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
@@ -138,7 +137,7 @@ public final class LatestItemPolicy {
             String output = String.format(
                 Locale.ROOT,
                 "%.1f MB",
-                Arrays.copyOf(new Object[]{Double.valueOf((double)bytes / (double)megabytes)}, 1)
+                (double) bytes / megabytes
             );
             return output;
         }

@@ -9,7 +9,6 @@
 package io.brasarix.desktop;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -184,20 +183,18 @@ public final class TransferProgressPolicy {
         }
         double kilobytes = bytes / 1000.0d;
         if (kilobytes < 1000.0d) {
-            // Arrays.copyOf only re-wraps the single argument as the varargs array for
-            // String.format.
-            return String.format(Locale.ROOT, "%.1f KB", Arrays.copyOf(new Object[]{Double.valueOf(kilobytes)}, 1));
+            return String.format(Locale.ROOT, "%.1f KB", kilobytes);
         }
         double megabytes = kilobytes / 1000.0d;
         if (megabytes < 1000.0d) {
-            return String.format(Locale.ROOT, "%.1f MB", Arrays.copyOf(new Object[]{Double.valueOf(megabytes)}, 1));
+            return String.format(Locale.ROOT, "%.1f MB", megabytes);
         }
-        return String.format(Locale.ROOT, "%.2f GB", Arrays.copyOf(new Object[]{Double.valueOf(megabytes / 1000.0d)}, 1));
+        return String.format(Locale.ROOT, "%.2f GB", megabytes / 1000.0d);
     }
 
     public static Plan buildPlan(List<Row> rows, Set<Long> shown, Set<Long> locallyDismissed) {
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList<Model> show = new ArrayList<>();
+        ArrayList<Long> cancel = new ArrayList<>();
         // The map is sized from the row count with a floor of 16; it serves only to test which
         // shown ids still have a row.
         int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(rows, 10));
@@ -241,7 +238,7 @@ public final class TransferProgressPolicy {
                         }
                         // The title reads verb, kind, preposition and peer, for example Receiving
                         // image from followed by peerName.
-                        arrayList.add(new Model(row.id, verb + ' ' + kind + ' ' + preposition + ' ' + peerName, progressText, Integer.valueOf(percent), true));
+                        show.add(new Model(row.id, verb + ' ' + kind + ' ' + preposition + ' ' + peerName, progressText, Integer.valueOf(percent), true));
                     }
                 } else if (status.equals("complete")) {
                     // Finished rows appear only while the id is in shown and not locally
@@ -264,7 +261,7 @@ public final class TransferProgressPolicy {
                                 resultText = "transfer failed";
                             }
                         }
-                        arrayList.add(new Model(row.id, verb + ' ' + kind + ' ' + preposition + ' ' + peerName, resultText, null, false));
+                        show.add(new Model(row.id, verb + ' ' + kind + ' ' + preposition + ' ' + peerName, resultText, null, false));
                     }
                 }
             } else if (status.equals("failed")) {
@@ -279,7 +276,7 @@ public final class TransferProgressPolicy {
                     if (resultText == null) {
                         resultText = "transfer failed";
                     }
-                    arrayList.add(new Model(row.id, verb + ' ' + kind + ' ' + preposition + ' ' + peerName, resultText, null, false));
+                    show.add(new Model(row.id, verb + ' ' + kind + ' ' + preposition + ' ' + peerName, resultText, null, false));
                 }
             }
         }
@@ -288,9 +285,9 @@ public final class TransferProgressPolicy {
         for (Long shownId : shown) {
             long value = shownId.longValue();
             if (!rowsById.containsKey(Long.valueOf(value))) {
-                arrayList2.add(Long.valueOf(value));
+                cancel.add(Long.valueOf(value));
             }
         }
-        return new Plan(arrayList, arrayList2);
+        return new Plan(show, cancel);
     }
 }

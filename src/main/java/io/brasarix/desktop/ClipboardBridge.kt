@@ -416,7 +416,7 @@ object ClipboardBridge {
     private fun applyDaemonFile(cm: ClipboardManager, context: Context, pending: PendingFile): Boolean {
         // The clip references a copy in the private clip cache, not the daemon's file.
         return try {
-            val target = pending.name
+            val name = pending.name
             val sourceFile = File(pending.path)
             // isFile also rejects a directory at that path.
             if (!sourceFile.isFile) {
@@ -431,8 +431,8 @@ object ClipboardBridge {
                 context.packageName + ".fileprovider",
                 cached
             )
-            val sharedMime = refinedMime(pending.mime, target)
-            val spec = ClipFilePolicy.buildSpec(sharedMime, target)
+            val sharedMime = refinedMime(pending.mime, name)
+            val spec = ClipFilePolicy.buildSpec(sharedMime, name)
             val clip = ClipData(
                 "brasarix file",
                 spec.mimeTypes.toTypedArray(),
@@ -442,7 +442,7 @@ object ClipboardBridge {
             // Clearing the text memory means text equal to the one applied before this file is set
             // again.
             lastApplied.set("")
-            Log.i(TAG, "ClipboardBridge: applied daemon file $target as $uri (${sourceFile.length()} bytes, mimes=${spec.mimeTypes.joinToString(",")})")
+            Log.i(TAG, "ClipboardBridge: applied daemon file $name as $uri (${sourceFile.length()} bytes, mimes=${spec.mimeTypes.joinToString(",")})")
             true
         } catch (e: Exception) {
             Log.w(TAG, "applyDaemonFile failed: ${e.message}")

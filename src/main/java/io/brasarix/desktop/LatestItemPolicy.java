@@ -184,17 +184,17 @@ public final class LatestItemPolicy {
             fileName = StringsKt.substringAfterLast(foundAbsolutePath, '/', foundAbsolutePath);
         }
 
-        String path;
+        String actionLabel;
         // The main action appears only when "item" is in the set. Its label depends on kind, and
         // any kind other than text or image gets "Copy file".
         if (!actions.contains("item")) {
-            path = null;
+            actionLabel = null;
         } else if (kind.equals("text")) {
-            path = "Copy";
+            actionLabel = "Copy";
         } else if (kind.equals("image")) {
-            path = "Copy image";
+            actionLabel = "Copy image";
         } else {
-            path = "Copy file";
+            actionLabel = "Copy file";
         }
 
         String displayPath;
@@ -220,7 +220,7 @@ public final class LatestItemPolicy {
                 "Image (" + formatSize(sizeBytes) + ") from " + sourceMachine1,
                 notificationDir,
                 takeSlot,
-                path,
+                actionLabel,
                 displayPath
             );
             return output;
@@ -233,7 +233,7 @@ public final class LatestItemPolicy {
                 label + " (" + formatSize(sizeBytes) + ") from " + sourceMachine1,
                 notificationDir,
                 takeSlot,
-                path,
+                actionLabel,
                 displayPath
             );
             return output;
@@ -246,7 +246,7 @@ public final class LatestItemPolicy {
             "Text (" + formatSize(sizeBytes) + ") from " + sourceMachine1,
             null,
             takeSlot,
-            path,
+            actionLabel,
             null
         );
         return label;

@@ -683,13 +683,13 @@ object ClipboardBridge {
             } catch (e: Exception) { "" }
             val landed = try {
                 // optString gives "" for a missing key, which counts as no path below.
-                org.json.JSONObject(body).optJSONObject("data")?.optString("group_path")
+                JSONObject(body).optJSONObject("data")?.optString("group_path")
             } catch (e: Exception) { null }
             if (!landed.isNullOrEmpty()) {
                 val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
                 if (cm != null) {
                     applyLater("shared item's group path") {
-                        cm.setPrimaryClip(android.content.ClipData.newPlainText("brasarix path", landed))
+                        cm.setPrimaryClip(ClipData.newPlainText("brasarix path", landed))
                         Log.i(TAG, "shared image: clipboard holds the group path $landed")
                     }
                 }

@@ -116,7 +116,7 @@ class MainActivity : TauriActivity() {
 
     override fun onResume() {
         super.onResume()
-        webView?.let { it.postInvalidate() }
+        webView?.postInvalidate()
         // Let the page know it is in the foreground again.
         webView?.evaluateJavascript("window.resume && window.resume()", null)
         ClipboardBridge.start(this)
@@ -225,7 +225,7 @@ class MainActivity : TauriActivity() {
             ?: intent.clipData?.let { clipData ->
                 if (clipData.itemCount <= 0) return@let null
                 val item = clipData.getItemAt(0) ?: return@let null
-                item.text?.toString()?.toString()
+                item.text?.toString()
                     ?: if (uri == null && item.uri == null) {
                         item.coerceToText(this)?.toString()
                     } else {

@@ -1,6 +1,6 @@
 /*
- * Relays each lifecycle callback to static entry points on Rust through the shared INSTANCE; b
- * calls create and then wryCreate, and each other callback makes exactly one call.
+ * Relays each lifecycle callback to static entry points on Rust through the shared INSTANCE;
+ * onCreate calls create and then wryCreate, and each other callback makes exactly one call.
  */
 package io.brasarix.desktop;
 
